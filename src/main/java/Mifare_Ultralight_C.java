@@ -602,7 +602,7 @@ public class Mifare_Ultralight_C extends JFrame implements ReaderEvent.TransmitA
 			public void actionPerformed(ActionEvent arg0) {
 				// These labels must match those built in createCommandList exactly. Otherwise no
 				// case runs and data keeps the previous command.
-				String command = comboBox.getSelectedItem().toString();
+				String command = String.valueOf(comboBox.getSelectedItem());
 				switch (command) {
 				case "Read Lock Bytes Page (02h)":
 					// Each command is CLA INS P1 P2 followed by one length byte. INS B0 is READ

@@ -340,22 +340,24 @@ public class Mifare_Ultralight_C extends JFrame implements ReaderEvent.TransmitA
 
 		// Key text box needs to be a formatted text box to allow only hex bytes
 		mask = null;
+		MaskFormatter hexMask = null;
 		try {
-			// This is a single mask of sixteen hex byte pairs. The same formatter instance is
-			// shared by the key field and by the hex data field, until a command replaces the
-			// latter's.
+			// Each field gets its own formatter of sixteen hex byte pairs, as a formatter works on
+			// one field at a time. A command later replaces the hex data field's.
 			mask = new MaskFormatter(HEX_FORMATTER_SIXTEEN_BYTES);
+			hexMask = new MaskFormatter(HEX_FORMATTER_SIXTEEN_BYTES);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
 		mask.setPlaceholderCharacter('_');
+		hexMask.setPlaceholderCharacter('_');
 
 		textFieldKey = new JFormattedTextField(mask);
 		textFieldKey.setBounds(10, 63, 350, 27);
 		panelAuthentication.add(textFieldKey);
 
 		// Data text box needs to be a formatted text box to allow only hex bytes
-		textFieldHex = new JFormattedTextField(mask);
+		textFieldHex = new JFormattedTextField(hexMask);
 		textFieldHex.setBounds(10, 163, 420, 25);
 		panelSecurity.add(textFieldHex);
 		
@@ -534,6 +536,7 @@ public class Mifare_Ultralight_C extends JFrame implements ReaderEvent.TransmitA
 					enableSecurityFunctions(true);
 					setEnabled(panelCardProperty, true);
 					createCommandList(cardType);
+					comboBox.setSelectedIndex(0);
 					// This runs after enableSecurityFunctions has enabled the whole panel, so the
 					// hex field stays off until a write command is chosen.
 					textFieldHex.setEnabled(false);

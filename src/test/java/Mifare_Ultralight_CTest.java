@@ -266,6 +266,9 @@ public class Mifare_Ultralight_CTest {
 	@Test
 	void securityCommandsFillTheFieldsAndSend() throws Exception {
 		connect(ULTRALIGHT_C);
+		// The command shown first after Connect is sent without choosing it
+		assertNull(press("btnSend"));
+		assertTrue(log().contains("<< FF B0 00 02 04\r\n>> "), log());
 		JComboBox<Object> commands = field("comboBox");
 		for (int i = 0; i < commands.getItemCount(); i++) {
 			String command = commands.getItemAt(i).toString();

@@ -184,8 +184,7 @@ public class MifareUltralight {
 		byte[] sendData = {(byte)0x5F, (byte)0x46, (byte)0x04, (byte)0x00, (byte)0x80, (byte)0x00, (byte)0x00,
 						   							(byte)0x95, (byte)0x02, (byte)0x1A, (byte)0x00};		
 		
-		// Lc 0x0B must stay equal to the 11 bytes of sendData below.
-		apdu.setCommand(new byte[]{(byte)0xFF, (byte)0xC2, (byte)0, (byte)0x01, (byte)0xB});		
+		apdu.setCommand(new byte[]{(byte)0xFF, (byte)0xC2, (byte)0, (byte)0x01, (byte)sendData.length});		
 		apdu.setSendData(sendData);		
 		apdu.setLengthExpected(GET_RANDOM_NUMBER_EXPECTED_LENGTH);
 		
@@ -199,7 +198,7 @@ public class MifareUltralight {
 		// Throws IndexOutOfBoundsException if the response is shorter than 23 bytes.
 		System.arraycopy(apdu.getReceiveData(), RECEIVED_RANDOM_NUMBER_INDEX, randomNumber, 0, RANDOM_NUMBER_LENGTH);
 		
-		return (randomNumber);
+		return randomNumber;
 	
 	}	
 	
@@ -240,7 +239,7 @@ public class MifareUltralight {
 
 		System.arraycopy(apdu.getReceiveData(), RECEIVED_RANDOM_NUMBER_INDEX, randomNumberCard, 0, RANDOM_NUMBER_LENGTH);
 	
-		return (randomNumberCard);		
+		return randomNumberCard;		
 	}	
 	
 	

@@ -705,8 +705,7 @@ public class Mifare_Ultralight_C extends JFrame implements ReaderEvent.TransmitA
 
 		btnAuthenticate.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				byte[] key = null;
-				key = Helper.getBytes(textFieldKey.getText());
+				byte[] key = Helper.getBytes(textFieldKey.getText());
 
 				if (key.length == 0) {
 					displayErrorMessage("Please key-in numeric value for the 3DES Key.");
@@ -731,11 +730,10 @@ public class Mifare_Ultralight_C extends JFrame implements ReaderEvent.TransmitA
 					displayMessage("ISO 14443-3 Type A switch enabled");
 					displayMessage("Authentication Part 1");
 
-					byte[] encryptedRandomNumberA = new byte[8];
-					encryptedRandomNumberA = mifareUltralight.getCardRandomNumber();
+					byte[] encryptedRandomNumberA = mifareUltralight.getCardRandomNumber();
 					displayMessage("Authentication Part 1 success");
 
-					byte[] commandData = new byte[16];
+					byte[] commandData = new byte[SUM_OF_RANDOM_NUMBERS];
 					// The key is rearranged by reformat3DesKey before use. Building it from the
 					// entered bytes directly would give a different key.
 					SecretKey skey = Chain3DES.createKey(reformat3DesKey(key));
@@ -756,12 +754,11 @@ public class Mifare_Ultralight_C extends JFrame implements ReaderEvent.TransmitA
 
 					// The command data is 16 bytes: the encrypted terminal number in bytes 0-7 and
 					// the encrypted rotated card number in bytes 8-15.
-					System.arraycopy(encryptedRandomNumberB, 0, commandData, 0, 8);
-					System.arraycopy(encryptEncryptedRandomNumberA, 0, commandData, 8, 8);
+					System.arraycopy(encryptedRandomNumberB, 0, commandData, 0, RANDOM_NUMBER_LENGTH);
+					System.arraycopy(encryptEncryptedRandomNumberA, 0, commandData, RANDOM_NUMBER_LENGTH, RANDOM_NUMBER_LENGTH);
 
 					displayMessage("\nAuthentication Part 2");
-					byte[] encryptedRotatedRandomNumberA = new byte[8];
-					encryptedRotatedRandomNumberA = mifareUltralight.getDataFromCard(commandData);
+					byte[] encryptedRotatedRandomNumberA = mifareUltralight.getDataFromCard(commandData);
 					displayMessage("Authentication Part 2 success");
 
 					// The IV is the last block the terminal sent, which is bytes 8-15 of
@@ -1143,7 +1140,7 @@ public class Mifare_Ultralight_C extends JFrame implements ReaderEvent.TransmitA
 			i++;
 			j++;
 		}
-		randomNumber[0] = inputData[7];
+		randomNumber[0] = inputData[RANDOM_NUMBER_LENGTH - 1];
 
 		return randomNumber;
 	}
@@ -1171,7 +1168,7 @@ public class Mifare_Ultralight_C extends JFrame implements ReaderEvent.TransmitA
 			i++;
 			j++;
 		}
-		randomNumber[7] = inputData[0];
+		randomNumber[RANDOM_NUMBER_LENGTH - 1] = inputData[0];
 
 		return randomNumber;
 	}

@@ -63,7 +63,7 @@ public class Mifare_Ultralight_C extends JFrame implements ReaderEvent.TransmitA
 	private JTextArea textArea;
 	private JPanel panelSecurity;
 	private JButton btnSend;
-	private JComboBox<Object> comboBox;
+	private JComboBox<Object> comboBoxCommand;
 	private JPanel panelAuthentication;
 	private JButton btnEnd;
 	private JButton btnAuthenticate;
@@ -82,8 +82,8 @@ public class Mifare_Ultralight_C extends JFrame implements ReaderEvent.TransmitA
 	private MifareUltralight mifareUltralight;
 	private Charset characterSet;
 	private int maxPage;
-	private byte[] data;
-	private MaskFormatter mask;
+	private byte[] apduCommand;
+	private MaskFormatter keyMask;
 	private JFormattedTextField textFieldHex;
 
 	public static final int FOUR_BYTES = 4;
@@ -143,10 +143,10 @@ public class Mifare_Ultralight_C extends JFrame implements ReaderEvent.TransmitA
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		frame.getContentPane().setLayout(null);
 		
-		JLabel lblNewLabel = new JLabel("Select Reader");
-		lblNewLabel.setFont(new Font("Verdana", Font.PLAIN, 12));
-		lblNewLabel.setBounds(10, 11, 87, 16);
-		frame.getContentPane().add(lblNewLabel);
+		JLabel lblSelectReader = new JLabel("Select Reader");
+		lblSelectReader.setFont(new Font("Verdana", Font.PLAIN, 12));
+		lblSelectReader.setBounds(10, 11, 87, 16);
+		frame.getContentPane().add(lblSelectReader);
 		
 		comboBoxReader = new JComboBox<String>();
 		comboBoxReader.setFont(new Font("Verdana", Font.PLAIN, 12));
@@ -166,10 +166,10 @@ public class Mifare_Ultralight_C extends JFrame implements ReaderEvent.TransmitA
 		btnConnect.setBounds(212, 67, 168, 25);
 		frame.getContentPane().add(btnConnect);
 
-		JLabel lblNewLabel_2 = new JLabel("APDU Logs:");
-		lblNewLabel_2.setFont(new Font("Verdana", Font.PLAIN, 12));
-		lblNewLabel_2.setBounds(390, 263, 87, 16);
-		frame.getContentPane().add(lblNewLabel_2);
+		JLabel lblApduLogs = new JLabel("APDU Logs:");
+		lblApduLogs.setFont(new Font("Verdana", Font.PLAIN, 12));
+		lblApduLogs.setBounds(390, 263, 87, 16);
+		frame.getContentPane().add(lblApduLogs);
 
 		buttonClear = new JButton("Clear");
 		buttonClear.setFont(new Font("Verdana", Font.PLAIN, 12));
@@ -209,20 +209,20 @@ public class Mifare_Ultralight_C extends JFrame implements ReaderEvent.TransmitA
 		btnSend.setBounds(262, 199, 168, 25);
 		panelSecurity.add(btnSend);
 
-		JLabel lblNewLabel_1 = new JLabel("Select Reader");
-		lblNewLabel_1.setFont(new Font("Verdana", Font.PLAIN, 12));
-		lblNewLabel_1.setBounds(10, 22, 87, 16);
-		panelSecurity.add(lblNewLabel_1);
+		JLabel lblSelectCommand = new JLabel("Select Reader");
+		lblSelectCommand.setFont(new Font("Verdana", Font.PLAIN, 12));
+		lblSelectCommand.setBounds(10, 22, 87, 16);
+		panelSecurity.add(lblSelectCommand);
 
-		comboBox = new JComboBox<Object>();
-		comboBox.setBounds(10, 49, 420, 25);
-		panelSecurity.add(comboBox);
+		comboBoxCommand = new JComboBox<Object>();
+		comboBoxCommand.setBounds(10, 49, 420, 25);
+		panelSecurity.add(comboBoxCommand);
 
-		JLabel lblNewLabel_3 = new JLabel("CLA");
-		lblNewLabel_3.setHorizontalAlignment(SwingConstants.CENTER);
-		lblNewLabel_3.setFont(new Font("Verdana", Font.PLAIN, 12));
-		lblNewLabel_3.setBounds(10, 85, 40, 16);
-		panelSecurity.add(lblNewLabel_3);
+		JLabel lblClaHex = new JLabel("CLA");
+		lblClaHex.setHorizontalAlignment(SwingConstants.CENTER);
+		lblClaHex.setFont(new Font("Verdana", Font.PLAIN, 12));
+		lblClaHex.setBounds(10, 85, 40, 16);
+		panelSecurity.add(lblClaHex);
 
 		textFieldCLA = new JTextField();
 		textFieldCLA.setEditable(false);
@@ -339,20 +339,20 @@ public class Mifare_Ultralight_C extends JFrame implements ReaderEvent.TransmitA
 		panelAuthentication.add(chckbxDefaultKey);
 
 		// Key text box needs to be a formatted text box to allow only hex bytes
-		mask = null;
+		keyMask = null;
 		MaskFormatter hexMask = null;
 		try {
 			// Each field gets its own formatter of sixteen hex byte pairs, as a formatter works on
 			// one field at a time. A command later replaces the hex data field's.
-			mask = new MaskFormatter(HEX_FORMATTER_SIXTEEN_BYTES);
+			keyMask = new MaskFormatter(HEX_FORMATTER_SIXTEEN_BYTES);
 			hexMask = new MaskFormatter(HEX_FORMATTER_SIXTEEN_BYTES);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		mask.setPlaceholderCharacter('_');
+		keyMask.setPlaceholderCharacter('_');
 		hexMask.setPlaceholderCharacter('_');
 
-		textFieldKey = new JFormattedTextField(mask);
+		textFieldKey = new JFormattedTextField(keyMask);
 		textFieldKey.setBounds(10, 63, 350, 27);
 		panelAuthentication.add(textFieldKey);
 
@@ -536,7 +536,7 @@ public class Mifare_Ultralight_C extends JFrame implements ReaderEvent.TransmitA
 					enableSecurityFunctions(true);
 					setEnabled(panelCardProperty, true);
 					createCommandList(cardType);
-					comboBox.setSelectedIndex(0);
+					comboBoxCommand.setSelectedIndex(0);
 					// This runs after enableSecurityFunctions has enabled the whole panel, so the
 					// hex field stays off until a write command is chosen.
 					textFieldHex.setEnabled(false);
@@ -601,67 +601,67 @@ public class Mifare_Ultralight_C extends JFrame implements ReaderEvent.TransmitA
 			}
 		});
 
-		comboBox.addActionListener(new ActionListener() {
+		comboBoxCommand.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
 				// These labels must match those built in createCommandList exactly. Otherwise no
-				// case runs and data keeps the previous command.
-				String command = String.valueOf(comboBox.getSelectedItem());
+				// case runs and apduCommand keeps the previous command.
+				String command = String.valueOf(comboBoxCommand.getSelectedItem());
 				switch (command) {
 				case "Read Lock Bytes Page (02h)":
 					// Each command is CLA INS P1 P2 followed by one length byte. INS B0 is READ
 					// BINARY and D6 is UPDATE BINARY. P2 is the page number, and a length of 04 is
 					// one 4-byte page.
-					data = new byte[] { (byte) 0xFF, (byte) 0xB0, 0x00, 0x02, 0x04 };
-					setTextBoxApduCommand(data, false);
+					apduCommand = new byte[] { (byte) 0xFF, (byte) 0xB0, 0x00, 0x02, 0x04 };
+					setTextBoxApduCommand(apduCommand, false);
 					break;
 				case "Write Lock Bytes Page (02h)":
-					data = new byte[] { (byte) 0xFF, (byte) 0xD6, 0x00, 0x02, 0x04 };
-					setTextBoxApduCommand(data, true);
+					apduCommand = new byte[] { (byte) 0xFF, (byte) 0xD6, 0x00, 0x02, 0x04 };
+					setTextBoxApduCommand(apduCommand, true);
 					break;
 				case "Read OTP Page (03h)":
-					data = new byte[] { (byte) 0xFF, (byte) 0xB0, 0x00, 0x03, 0x04 };
-					setTextBoxApduCommand(data, false);
+					apduCommand = new byte[] { (byte) 0xFF, (byte) 0xB0, 0x00, 0x03, 0x04 };
+					setTextBoxApduCommand(apduCommand, false);
 					break;
 				case "Write OTP Page (03h)":
-					data = new byte[] { (byte) 0xFF, (byte) 0xD6, 0x00, 0x03, 0x04 };
-					setTextBoxApduCommand(data, true);
+					apduCommand = new byte[] { (byte) 0xFF, (byte) 0xD6, 0x00, 0x03, 0x04 };
+					setTextBoxApduCommand(apduCommand, true);
 					break;
 				case "Read Lock Bytes Page (28h)":
-					data = new byte[] { (byte) 0xFF, (byte) 0xB0, 0x00, 0x28, 0x04 };
-					setTextBoxApduCommand(data, false);
+					apduCommand = new byte[] { (byte) 0xFF, (byte) 0xB0, 0x00, 0x28, 0x04 };
+					setTextBoxApduCommand(apduCommand, false);
 					break;
 				case "Write Lock Bytes Page (28h)":
-					data = new byte[] { (byte) 0xFF, (byte) 0xD6, 0x00, 0x28, 0x04 };
-					setTextBoxApduCommand(data, true);
+					apduCommand = new byte[] { (byte) 0xFF, (byte) 0xD6, 0x00, 0x28, 0x04 };
+					setTextBoxApduCommand(apduCommand, true);
 					break;
 				case "Read Counter Page (29h)":
-					data = new byte[] { (byte) 0xFF, (byte) 0xB0, 0x00, 0x29, 0x04 };
-					setTextBoxApduCommand(data, false);
+					apduCommand = new byte[] { (byte) 0xFF, (byte) 0xB0, 0x00, 0x29, 0x04 };
+					setTextBoxApduCommand(apduCommand, false);
 					break;
 				case "Write Counter Page (29h)":
-					data = new byte[] { (byte) 0xFF, (byte) 0xD6, 0x00, 0x29, 0x04 };
-					setTextBoxApduCommand(data, true);
+					apduCommand = new byte[] { (byte) 0xFF, (byte) 0xD6, 0x00, 0x29, 0x04 };
+					setTextBoxApduCommand(apduCommand, true);
 					break;
 				case "Read Authentication 0 Page (2Ah)":
-					data = new byte[] { (byte) 0xFF, (byte) 0xB0, 0x00, 0x2A, 0x04 };
-					setTextBoxApduCommand(data, false);
+					apduCommand = new byte[] { (byte) 0xFF, (byte) 0xB0, 0x00, 0x2A, 0x04 };
+					setTextBoxApduCommand(apduCommand, false);
 					break;
 				case "Write Authentication 0 Page (2Ah)":
-					data = new byte[] { (byte) 0xFF, (byte) 0xD6, 0x00, 0x2A, 0x04 };
-					setTextBoxApduCommand(data, true);
+					apduCommand = new byte[] { (byte) 0xFF, (byte) 0xD6, 0x00, 0x2A, 0x04 };
+					setTextBoxApduCommand(apduCommand, true);
 					break;
 				case "Read Authentication 1 Page (2Bh)":
-					data = new byte[] { (byte) 0xFF, (byte) 0xB0, 0x00, 0x2B, 0x04 };
-					setTextBoxApduCommand(data, false);
+					apduCommand = new byte[] { (byte) 0xFF, (byte) 0xB0, 0x00, 0x2B, 0x04 };
+					setTextBoxApduCommand(apduCommand, false);
 					break;
 				case "Write Authentication 1 Page (2Bh)":
-					data = new byte[] { (byte) 0xFF, (byte) 0xD6, 0x00, 0x2B, 0x04 };
-					setTextBoxApduCommand(data, true);
+					apduCommand = new byte[] { (byte) 0xFF, (byte) 0xD6, 0x00, 0x2B, 0x04 };
+					setTextBoxApduCommand(apduCommand, true);
 					break;
 				case "Write 3DES Key Page (2Ch - 2Fh)":
 					// Length 10h covers 16 bytes, which are the four pages 2Ch to 2Fh.
-					data = new byte[] { (byte) 0xFF, (byte) 0xD6, 0x00, 0x2C, 0x10 };
-					setTextBoxApduCommand(data, true);
+					apduCommand = new byte[] { (byte) 0xFF, (byte) 0xD6, 0x00, 0x2C, 0x10 };
+					setTextBoxApduCommand(apduCommand, true);
 					break;
 				}
 			}
@@ -671,11 +671,11 @@ public class Mifare_Ultralight_C extends JFrame implements ReaderEvent.TransmitA
 			public void actionPerformed(ActionEvent arg0) {
 				byte[] writeToPage = null;
 				try {
-					// data holds the last command chosen from the list, and its INS byte decides
+					// apduCommand holds the last command chosen from the list, and its INS byte decides
 					// whether hex data is sent. Reads send no data.
-					if (data[1] == (byte) 0xB0) {
+					if (apduCommand[1] == (byte) 0xB0) {
 						writeToPage = null;
-					} else if (data[1] == (byte) 0xD6) {
+					} else if (apduCommand[1] == (byte) 0xD6) {
 						writeToPage = Helper.getBytes(textFieldHex.getText());
 
 						if (writeToPage.length == 0) {
@@ -683,16 +683,16 @@ public class Mifare_Ultralight_C extends JFrame implements ReaderEvent.TransmitA
 							return;
 						}
 
-						// For writes data[4] is Lc. Fewer bytes than Lc are rejected, while more
+						// For writes apduCommand[4] is Lc. Fewer bytes than Lc are rejected, while more
 						// bytes pass this check.
-						if (writeToPage.length < data[4]) {
+						if (writeToPage.length < apduCommand[4]) {
 							displayErrorMessage("Invalid Data. Length of Data does not match Lc Length.");
 							return;
 						}
 					}
 
 					displayMessage("\nSend Command");
-					mifareUltralight.sendCommand(data, writeToPage);
+					mifareUltralight.sendCommand(apduCommand, writeToPage);
 					displayMessage("Send success");
 				} catch (CardException e) {
 					displayErrorMessage(
@@ -1098,15 +1098,15 @@ public class Mifare_Ultralight_C extends JFrame implements ReaderEvent.TransmitA
 	 * gets only pages 02h and 03h.
 	 */
 	private void createCommandList(String type) {
-		comboBox.removeAllItems();
+		comboBoxCommand.removeAllItems();
 		switch (type) {
 		case "Mifare Ultralight":
-			comboBox.setModel(new DefaultComboBoxModel<Object>(
+			comboBoxCommand.setModel(new DefaultComboBoxModel<Object>(
 					new String[] { "Read Lock Bytes Page (02h)", "Write Lock Bytes Page (02h)",
 									"Read OTP Page (03h)", "Write OTP Page (03h)" }));
 			break;
 		case "Mifare Ultralight C":
-			comboBox.setModel(new DefaultComboBoxModel<Object>(
+			comboBoxCommand.setModel(new DefaultComboBoxModel<Object>(
 					new String[] { "Read Lock Bytes Page (02h)", "Write Lock Bytes Page (02h)",
 						           "Read OTP Page (03h)", "Write OTP Page (03h)", "Read Lock Bytes Page (28h)",
 						           "Write Lock Bytes Page (28h)", "Read Counter Page (29h)", "Write Counter Page (29h)",

@@ -118,7 +118,7 @@ public class Mifare_Ultralight_CTest {
 	}
 
 	private void choose(String command) throws Exception {
-		JComboBox<Object> commands = field("comboBox");
+		JComboBox<Object> commands = field("comboBoxCommand");
 		run(() -> commands.setSelectedItem(command));
 	}
 
@@ -175,7 +175,7 @@ public class Mifare_Ultralight_CTest {
 		connect(ULTRALIGHT_C);
 		assertTrue(log().contains("Successfully connected to " + ULTRALIGHT_C));
 		assertTrue(log().contains("Card Type: Mifare Ultralight C"));
-		assertEquals(13, ((JComboBox<?>) field("comboBox")).getItemCount());
+		assertEquals(13, ((JComboBox<?>) field("comboBoxCommand")).getItemCount());
 		assertTrue(enabled("btnStart") && enabled("btnRead") && enabled("btnGetSerialNumber"));
 		assertFalse(enabled("btnAuthenticate") || enabled("btnConnect"));
 
@@ -186,7 +186,7 @@ public class Mifare_Ultralight_CTest {
 
 		connect(ULTRALIGHT);
 		assertTrue(log().contains("Card Type: Mifare Ultralight\r\n"));
-		assertEquals(4, ((JComboBox<?>) field("comboBox")).getItemCount());
+		assertEquals(4, ((JComboBox<?>) field("comboBoxCommand")).getItemCount());
 		assertFalse(enabled("btnStart"));
 	}
 
@@ -269,7 +269,7 @@ public class Mifare_Ultralight_CTest {
 		// The command shown first after Connect is sent without choosing it
 		assertNull(press("btnSend"));
 		assertTrue(log().contains("<< FF B0 00 02 04\r\n>> "), log());
-		JComboBox<Object> commands = field("comboBox");
+		JComboBox<Object> commands = field("comboBoxCommand");
 		for (int i = 0; i < commands.getItemCount(); i++) {
 			String command = commands.getItemAt(i).toString();
 			choose(command);

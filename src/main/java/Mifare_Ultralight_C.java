@@ -749,23 +749,23 @@ public class Mifare_Ultralight_C extends JFrame implements ReaderEvent.TransmitA
 							new IvParameterSpec(encryptedRandomNumberA), skey);
 					// This is chained from encryptedRandomNumberB, so it must be computed after
 					// that block.
-					byte[] encryptEncryptedRandomNumberA = Chain3DES.encrypt(shiftDecryptedRandomNumberA,
+					byte[] encryptedShiftedRandomNumberA = Chain3DES.encrypt(shiftDecryptedRandomNumberA,
 							new IvParameterSpec(encryptedRandomNumberB), skey);
 
 					// The command data is 16 bytes: the encrypted terminal number in bytes 0-7 and
 					// the encrypted rotated card number in bytes 8-15.
 					System.arraycopy(encryptedRandomNumberB, 0, commandData, 0, RANDOM_NUMBER_LENGTH);
-					System.arraycopy(encryptEncryptedRandomNumberA, 0, commandData, RANDOM_NUMBER_LENGTH, RANDOM_NUMBER_LENGTH);
+					System.arraycopy(encryptedShiftedRandomNumberA, 0, commandData, RANDOM_NUMBER_LENGTH, RANDOM_NUMBER_LENGTH);
 
 					displayMessage("\nAuthentication Part 2");
-					byte[] encryptedRotatedRandomNumberA = mifareUltralight.getDataFromCard(commandData);
+					byte[] encryptedRotatedRandomNumberB = mifareUltralight.getDataFromCard(commandData);
 					displayMessage("Authentication Part 2 success");
 
 					// The IV is the last block the terminal sent, which is bytes 8-15 of
 					// commandData.
-					byte[] decryptedFinalRandomNumberA = Chain3DES.decrypt(encryptedRotatedRandomNumberA,
-							new IvParameterSpec(encryptEncryptedRandomNumberA), skey);
-					byte[] extractedRandomNumberB = extractTerminalRandomNumber(decryptedFinalRandomNumberA);
+					byte[] decryptedRotatedRandomNumberB = Chain3DES.decrypt(encryptedRotatedRandomNumberB,
+							new IvParameterSpec(encryptedShiftedRandomNumberA), skey);
+					byte[] extractedRandomNumberB = extractTerminalRandomNumber(decryptedRotatedRandomNumberB);
 
 					// A mismatch is only logged. No dialog is shown and no exception is raised.
 					if (Arrays.equals(extractedRandomNumberB, randomNumberB))

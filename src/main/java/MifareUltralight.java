@@ -91,14 +91,14 @@ public class MifareUltralight {
 	
 	/**
 	 * Checks if the passed page is not a user data page
-	 * @param block page to be checked
+	 * @param page page to be checked
 	 * @return  true if page is not user data
 	 */
-	public boolean isPageNotUserData(byte block){
+	public boolean isPageNotUserData(byte page){
 
 		// Pages 0-3 and 40-47 count as non-user. Because byte is signed, pages 128 and up arrive
 		// negative and also count as non-user.
-		if (block <=3 || (block >=40 && block <= 47))
+		if (page <=3 || (page >=40 && page <= 47))
 		{
 			return true;
 		}
@@ -253,7 +253,7 @@ public class MifareUltralight {
 	public byte[] readBinaryPage(byte page, byte lengthToRead) throws Exception {
 	
 		// Always returns 16 bytes; bytes past lengthToRead stay zero.
-		byte[] atr = new byte[SIXTEEN_BYTES];	
+		byte[] readData = new byte[SIXTEEN_BYTES];	
 		
 		Apdu apdu = new Apdu();
 			
@@ -270,26 +270,26 @@ public class MifareUltralight {
 	
 		
 		// A lengthToRead above 16 makes this copy throw.
-		System.arraycopy(apdu.getReceiveData(), 0, atr, 0, lengthToRead);
+		System.arraycopy(apdu.getReceiveData(), 0, readData, 0, lengthToRead);
 		
-		return atr;
+		return readData;
 	}
 	
 	/**
 	 * Writes to the binary memory
-	 * @param d Data to be written to binary memory
+	 * @param data Data to be written to binary memory
 	 * @param toAddress pointer where data to be written
 	 * @param length total number of bytes to be written
 	 * @throws Exception Throws an exception if fails
 	 */
-	public void writeBinaryPage(byte toAddress, byte[] d, byte length)throws Exception {
+	public void writeBinaryPage(byte toAddress, byte[] data, byte length)throws Exception {
 
 		Apdu apdu = new Apdu();
 		
-		// Lc comes from length, not from d.length; both are sent as given. No expected length is
+		// Lc comes from length, not from data.length; both are sent as given. No expected length is
 		// set for this write.
 		apdu.setCommand(new byte[]{(byte)0xFF, (byte)0xD6, (byte)0x00, toAddress, length});		
-		apdu.setSendData(d);
+		apdu.setSendData(data);
 		getPcscConnection().sendApduCommand(apdu);
 		
 		if (apdu.getStatusWord()[0] != (byte)0x90)
